@@ -1,6 +1,7 @@
 package com.raltania.videopename.splash_exit.activity;
 
 import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -49,6 +50,12 @@ public class SplashResponceActivity extends AppCompatActivity implements AppList
         rvSplashApps = (RecyclerView) findViewById(R.id.rv_splash_apps);
         setRecyclerViewLayout();
         setNetworkdetail();
+        findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SplashResponceActivity.this, SecondActivity.class));
+            }
+        });
     }
 
     private void setRecyclerViewLayout() {

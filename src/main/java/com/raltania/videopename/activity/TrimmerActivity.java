@@ -1,0 +1,5 @@
+package com.raltania.videopename.activity;
+
+// Placeholder until the trimmer lands.
+public class TrimmerActivity extends VideoEditorActivity {
+}
