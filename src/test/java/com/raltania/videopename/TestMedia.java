@@ -88,7 +88,7 @@ public final class TestMedia {
     /** The 0xRRGGBB colour of one pixel of the frame shown at the given second. */
     public static int pixel(File file, double second, int x, int y) throws IOException, InterruptedException {
         Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", "" + second, "-i", file.getPath(),
-                "-frames:v", "1", "-vf", "crop=1:1:" + x + ":" + y, "-f", "rawvideo", "-pix_fmt", "rgb24", "-")
+                "-frames:v", "1", "-vf", "format=rgb24,crop=1:1:" + x + ":" + y, "-f", "rawvideo", "-pix_fmt", "rgb24", "-")
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         byte[] rgb = process.getInputStream().readAllBytes();
         assertEquals(0, process.waitFor());
