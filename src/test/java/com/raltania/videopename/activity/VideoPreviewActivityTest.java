@@ -1,0 +1,109 @@
+package com.raltania.videopename.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.raltania.videopename.R;
+import com.raltania.videopename.TestMedia;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPreviewActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Starts an activity on a video and lets loadVideo create its player. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return activity;
+    }
+
+    static Intent video(File file) {
+        return new Intent().putExtra("EXTRA_VIDEO_PATH", file.getPath());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void shortClipHidesTrimAndCancelReturnsCanceled() throws Exception {
+        File clip = TestMedia.clip(tmp.getRoot(), "short.mp4", 1, 64, 48, false);
+        VideoPreviewActivity preview = open(VideoPreviewActivity.class, video(clip));
+        assertEquals("-00:01", text(preview, R.id.textTimeRemaining));
+        assertEquals(View.GONE, preview.findViewById(R.id.trimvideo).getVisibility());
+        for (Activity activity : new Activity[]{preview, open(TrimmerActivity.class, video(clip))}) {
+            activity.findViewById(R.id.btCancel).performClick();
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        }
+    }
+
+    @Test
+    public void playPauseAndSeekMoveTheTimeLabels() throws Exception {
+        VideoPreviewActivity preview = open(VideoPreviewActivity.class,
+                video(TestMedia.clip(tmp.getRoot(), "long.mp4", 4, 64, 48, false)));
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.trimvideo).getVisibility());
+        View play = preview.findViewById(R.id.btPlay);
+        play.performClick();
+        assertTrue(preview.mediaPlayer.isPlaying());
+        assertEquals(View.INVISIBLE, play.getVisibility());
+        preview.findViewById(R.id.videoContainer).performClick();
+        assertFalse(preview.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        ((SeekBar) preview.findViewById(R.id.handlerTop)).setProgress(750);
+        assertEquals("00:03", text(preview, R.id.textTime));
+        assertEquals("-00:01", text(preview, R.id.textTimeRemaining));
+    }
+
+    @Test
+    public void trimmedVideoReplacesThePreviewsAndDoneReturnsIt() throws Exception {
+        VideoPreviewActivity preview = open(VideoPreviewActivity.class,
+                video(TestMedia.clip(tmp.getRoot(), "clip.mp4", 4, 64, 48, true)));
+        preview.findViewById(R.id.trimvideo).performClick();
+        Intent started = shadowOf(preview).getNextStartedActivityForResult().intent;
+        TrimmerActivity trimmer = open(TrimmerActivity.class, started);
+        SeekBar start = trimmer.findViewById(R.id.seekStart);
+        SeekBar end = trimmer.findViewById(R.id.seekEnd);
+        start.setProgress(3000);
+        end.setProgress(3000);
+        trimmer.findViewById(R.id.btDone).performClick();
+        assertEquals("The end must be after the start", ShadowToast.getTextOfLatestToast());
+        start.setProgress(1000);
+        trimmer.findViewById(R.id.btDone).performClick();
+        TestMedia.await(trimmer::isFinishing, 20000);
+        assertEquals(Activity.RESULT_OK, shadowOf(trimmer).getResultCode());
+        Intent result = shadowOf(trimmer).getResultIntent();
+        File trimmed = new File(result.getStringExtra("DESTURL"));
+        assertEquals(2, TestMedia.duration(trimmed), 0.2);
+
+        TestMedia.register(trimmed);
+        shadowOf(preview).receiveResult(started, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("-00:02", text(preview, R.id.textTimeRemaining));
+        preview.findViewById(R.id.btDone).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertEquals("file://" + trimmed, shadowOf(preview).getResultIntent().getStringExtra("DESTURL"));
+    }
+}
