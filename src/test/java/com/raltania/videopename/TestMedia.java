@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Clips made with Debian's ffmpeg, their facts told to Robolectric's shadows, and ffprobe reads. */
 public final class TestMedia {
@@ -46,8 +47,8 @@ public final class TestMedia {
     }
 
     /**
-     * Tells the metadata retriever (by plain path and by file:// Uri) and the media player what
-     * the host would read from the file.
+     * Tells the metadata retriever (by plain path and by file:// Uri) and the media players made
+     * from now on what the host would read from the file.
      */
     public static void register(File file, long durationMs, int width, int height, boolean audio) {
         for (String source : new String[]{file.getPath(), "file://" + file.getPath()}) {
@@ -57,6 +58,10 @@ public final class TestMedia {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, audio ? "yes" : null);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) durationMs, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", width);
+            ReflectionHelpers.setField(shadow, "videoHeight", height);
+        });
     }
 
     /** Registers a file by what ffprobe reads from it. */

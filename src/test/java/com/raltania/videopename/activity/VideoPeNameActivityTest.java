@@ -24,9 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPeNameActivityTest {
@@ -38,11 +36,6 @@ public class VideoPeNameActivityTest {
 
     private VideoPeNameActivity open() throws Exception {
         clip = TestMedia.clip(tmp.getRoot(), "clip.mp4", 2, 320, 240, true);
-        // the frame size the host's player reports
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", 320);
-            ReflectionHelpers.setField(shadow, "videoHeight", 240);
-        });
         return VideoPreviewActivityTest.open(VideoPeNameActivity.class, VideoPreviewActivityTest.video(clip));
     }
 
