@@ -1171,7 +1171,8 @@ File moviesFolder= context.getCacheDir();
         }
 
         folder.mkdir();
-file = new File(folder, partPrefix+"%03d"+partExt);
+file = new File(folder, partPrefix+partExt);
+info.destFilePath=file.getAbsolutePath();
 // The sticker is converted to argb so its alpha is kept when it is overlaid on the first input's
 // video.
 final String[] partCommand=new String[]{
@@ -1188,9 +1189,10 @@ private void reverseVideoCommand(EditProgressCallback progressCallback, EditComp
         File[] videoParts;
 
         File musicFolder = context.getCacheDir();
-        // Lists every part the split step wrote. The index i only names the output file; the parts
-        // are put in order later by modification time.
+        // Lists every part the split step wrote, sorted by name so the parts are reversed in order;
+        // the index i only names the output file, and the parts are joined by modification time.
         videoParts= new File(musicFolder, ".VideoSplit").listFiles();
+        Arrays.sort(videoParts);
         String partPrefix= "reverse_video";
         String partExt= ".mp4";
 
@@ -1230,20 +1232,7 @@ final String[] partCommand={"-i", fPath,
         info.lastCommand = partCommand;
         }
 
-        getFrameCount(fPath, new EditCompleteCallback()
-        {
-@Override
-public void onComplete(Object object)
-        {
-        info.frames=(Integer) object;
         execFFmpegBinary(info,partCommand);
-        }
-
-@Override
-public void onCancel() {
-
-        }
-        });
         }
         }
 
@@ -1289,9 +1278,9 @@ String fPath;
 hasAudio=isVideoHasAudioTrack(fPath);
         videos.append("-i,"+fPath+",");
         if(hasAudio)
-        filterComplex.append("["+i+":v"+i+"]").append(" ").append("["+i+":a"+i+"]").append(" ");
+        filterComplex.append("["+i+":v]").append(" ").append("["+i+":a]").append(" ");
         else
-        filterComplex.append("["+i+":v"+i+"]");
+        filterComplex.append("["+i+":v]");
         }
         if(hasAudio)
         filterComplex.append("concat=n=").append(fileList.length).append(":v=1:a=1").append(" ").append("[v]").append(" ").append("[a]");
