@@ -317,12 +317,12 @@ public class VideoEditor
         Log.d("VideoEditor", "startTrim: src: "+src);
         Log.d("VideoEditor", "startTrim: dest: "+audioFile.getAbsolutePath());
         info.destFilePath=audioFile.getAbsolutePath();
-        // Here -ss follows -i, so ffmpeg seeks on output. -t is a length from that point, and -c
-        // copy keeps the streams without re-encoding.
+        // -ss before -i seeks the input, so the copied video keeps the key frame it needs. -t is a
+        // length from that point, and -c copy keeps the streams without re-encoding.
         String[] complexCommand ={
                 "-y",
-                "-i", src,
                 "-ss", ""+startMs,
+                "-i", src,
                 "-t", ""+endMs,
                 "-c", "copy",
                 info.destFilePath

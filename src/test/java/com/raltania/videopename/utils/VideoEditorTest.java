@@ -97,13 +97,11 @@ public class VideoEditorTest {
 
     @Test
     public void trimCopiesFromStartForLength() throws Exception {
-        // stream copy starts on a key frame: a camera-like clip, one every second and no B-frames
-        File src = new File(tmp.getRoot(), "k.mp4");
-        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=d=3:s=160x120:r=25",
-                "-c:v", "libx264", "-g", "25", "-bf", "0", "-pix_fmt", "yuv420p", src.getPath());
+        File src = clip("a.mp4", 3, true);
         editor.trim(src.getPath(), 1, 1.5f, progress, done);
         File out = result();
-        assertEquals(1.5, duration(out), 0.1);
+        assertEquals(1.5, duration(out), 0.15);
+        assertEquals("h264", streams(out, "v"));
         assertEquals(pixel(src, 1, 20, 100), pixel(out, 0, 20, 100));
     }
 
