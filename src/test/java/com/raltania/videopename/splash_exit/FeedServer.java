@@ -11,6 +11,7 @@ import com.raltania.videopename.splash_exit.global.Globals;
 import com.raltania.videopename.splash_exit.util.PreferencesUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -34,7 +35,19 @@ public abstract class FeedServer {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = serve(0, hits, extra);
+        String base = "http://localhost:" + server.getAddress().getPort() + "/";
+        Globals.strURLSplashHalf = base + "splash.json";
+        Globals.strURLExitHalf = base + "exit.json";
+        Globals.splashAppLists = new ArrayList<>();
+        Globals.exitAppLists = new ArrayList<>();
+        Globals.accountLink = Globals.privacyPolicy = "";
+        online = cm().getActiveNetworkInfo();
+    }
+
+    /** Serves stubs/feeds on 127.0.0.1 (port 0: a free one), bodies in extra first. */
+    public static HttpServer serve(int port, Map<String, Integer> hits, Map<String, String> extra) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", ex -> {
             String p = ex.getRequestURI().getPath();
             hits.merge(p, 1, Integer::sum);
@@ -46,13 +59,7 @@ public abstract class FeedServer {
             }
         });
         server.start();
-        String base = "http://localhost:" + server.getAddress().getPort() + "/";
-        Globals.strURLSplashHalf = base + "splash.json";
-        Globals.strURLExitHalf = base + "exit.json";
-        Globals.splashAppLists = new ArrayList<>();
-        Globals.exitAppLists = new ArrayList<>();
-        Globals.accountLink = Globals.privacyPolicy = "";
-        online = cm().getActiveNetworkInfo();
+        return server;
     }
 
     @After
