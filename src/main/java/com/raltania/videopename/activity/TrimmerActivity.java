@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.raltania.videopename.R;
 import com.raltania.videopename.utils.VideoEditor;
-import com.raltania.videopename.utils.VideoEditorProtocol;
 
 import life.knowledge4.videotrimmer.utils.TrimVideoUtils;
 import life.knowledge4.videotrimmer.view.TimeLineView;
@@ -123,21 +122,8 @@ public class TrimmerActivity extends VideoEditorActivity {
             return;
         }
         pauseVideo();
-        // ffmpeg needs a plain path, and trim takes the start and the length in seconds.
-        String src = filePath.startsWith("file://") ? filePath.substring(7) : filePath;
-        VideoEditor.getInstance(getApplicationContext()).trim(src, start / 1000f, (end - start) / 1000f,
-                new EditorProgressCallback(), new VideoEditorProtocol.EditCompleteCallback() {
-                    @Override
-                    public void onComplete(Object object) {
-                        Intent intent = new Intent();
-                        intent.putExtra("DESTURL", (String) object);
-                        setResult(RESULT_OK, intent);
-                        finish();
-                    }
-
-                    @Override
-                    public void onCancel() {
-                    }
-                });
+        // trim takes the start and the length in seconds.
+        VideoEditor.getInstance(getApplicationContext()).trim(getVideoPath(), start / 1000f, (end - start) / 1000f,
+                new EditorProgressCallback(), new EditorCompleteCallback());
     }
 }

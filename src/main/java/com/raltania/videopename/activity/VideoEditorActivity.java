@@ -3,6 +3,7 @@ package com.raltania.videopename.activity;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
@@ -694,6 +695,31 @@ public class VideoEditorActivity extends FragmentActivity
         @Override
         public void onFinish(String message) {
             hideProgressDialog();
+        }
+    }
+
+    /**
+     * The video as a plain path for ffmpeg; filePath may be a file:// Uri.
+     */
+    protected String getVideoPath() {
+        return filePath.startsWith("file://") ? filePath.substring(7) : filePath;
+    }
+
+    /**
+     * Hands an edited video back to the caller as "DESTURL" with RESULT_OK.
+     */
+    public class EditorCompleteCallback implements VideoEditorProtocol.EditCompleteCallback {
+
+        @Override
+        public void onComplete(Object object) {
+            Intent intent = new Intent();
+            intent.putExtra("DESTURL", (String) object);
+            setResult(RESULT_OK, intent);
+            finish();
+        }
+
+        @Override
+        public void onCancel() {
         }
     }
 

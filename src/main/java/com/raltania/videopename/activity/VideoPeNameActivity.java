@@ -1,6 +1,5 @@
 package com.raltania.videopename.activity;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,7 +24,6 @@ import com.raltania.videopename.R;
 import com.raltania.videopename.adapter.ColorAdapter;
 import com.raltania.videopename.adapter.FontAdapter;
 import com.raltania.videopename.utils.VideoEditor;
-import com.raltania.videopename.utils.VideoEditorProtocol;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -173,21 +171,7 @@ public class VideoPeNameActivity extends VideoEditorActivity {
             Log.e("VideoPeNameActivity", "Sticker not saved: " + e.getLocalizedMessage());
             return;
         }
-        // ffmpeg needs a plain path.
-        String src = filePath.startsWith("file://") ? filePath.substring(7) : filePath;
-        VideoEditor.getInstance(getApplicationContext()).videopename(src, stickerFile.getAbsolutePath(),
-                new EditorProgressCallback(), new VideoEditorProtocol.EditCompleteCallback() {
-                    @Override
-                    public void onComplete(Object object) {
-                        Intent intent = new Intent();
-                        intent.putExtra("DESTURL", (String) object);
-                        setResult(RESULT_OK, intent);
-                        finish();
-                    }
-
-                    @Override
-                    public void onCancel() {
-                    }
-                });
+        VideoEditor.getInstance(getApplicationContext()).videopename(getVideoPath(), stickerFile.getAbsolutePath(),
+                new EditorProgressCallback(), new EditorCompleteCallback());
     }
 }
