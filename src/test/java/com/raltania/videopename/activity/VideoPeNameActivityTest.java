@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.raltania.videopename.R;
 import com.raltania.videopename.TestMedia;
+import com.raltania.videopename.TestScreen;
 
 import java.io.File;
 import java.time.Duration;
@@ -76,7 +77,7 @@ public class VideoPeNameActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             assertEquals(letters[i], ((TextView) fonts.getChildAt(0).findViewById(R.id.tv_textfontitem)).getText());
         }
-        activity.findViewById(R.id.btDone).performClick();
+        TestScreen.tapLabel(activity.findViewById(R.id.btDone), R.color.positive);
         assertEquals("Type a name", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.raltania.videopename.R;
 import com.raltania.videopename.TestMedia;
+import com.raltania.videopename.TestScreen;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,7 +55,7 @@ public class VideoPreviewActivityTest {
         assertEquals("-00:01", text(preview, R.id.textTimeRemaining));
         assertEquals(View.GONE, preview.findViewById(R.id.trimvideo).getVisibility());
         for (Activity activity : new Activity[]{preview, open(TrimmerActivity.class, video(clip))}) {
-            activity.findViewById(R.id.btCancel).performClick();
+            TestScreen.tapLabel(activity.findViewById(R.id.btCancel), R.color.negative);
             assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         }
@@ -88,7 +89,7 @@ public class VideoPreviewActivityTest {
         SeekBar end = trimmer.findViewById(R.id.seekEnd);
         start.setProgress(3000);
         end.setProgress(3000);
-        trimmer.findViewById(R.id.btDone).performClick();
+        TestScreen.tapLabel(trimmer.findViewById(R.id.btDone), R.color.positive);
         assertEquals("The end must be after the start", ShadowToast.getTextOfLatestToast());
         start.setProgress(1000);
         trimmer.findViewById(R.id.btDone).performClick();
@@ -102,7 +103,7 @@ public class VideoPreviewActivityTest {
         shadowOf(preview).receiveResult(started, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("-00:02", text(preview, R.id.textTimeRemaining));
-        preview.findViewById(R.id.btDone).performClick();
+        TestScreen.tapLabel(preview.findViewById(R.id.btDone), R.color.positive);
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         assertEquals("file://" + trimmed, shadowOf(preview).getResultIntent().getStringExtra("DESTURL"));
     }

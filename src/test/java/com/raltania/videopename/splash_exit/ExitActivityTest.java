@@ -36,6 +36,9 @@ public class ExitActivityTest extends FeedServer {
     public void listsFeedRereadsOnNetworkChangeAndServesCacheOffline() throws Exception {
         ExitActivity a = launch();
         TestMedia.await(() -> grid(a) == 3 && Globals.exitAppLists.size() == 3, 5000);
+        RecyclerView shown = a.findViewById(R.id.rv_exit_apps);
+        assertEquals(3, shown.getChildCount());
+        assertTrue(shown.getChildAt(2).getBottom() <= shown.getHeight());
         int before = hits.get("/exit.json");
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestMedia.await(() -> hits.get("/exit.json") > before, 5000);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.raltania.videopename.R;
+import com.raltania.videopename.TestScreen;
 import com.raltania.videopename.activity.VideoPreviewActivity;
 import com.raltania.videopename.splash_exit.activity.ExitActivity;
 import com.raltania.videopename.splash_exit.activity.SecondActivity;
@@ -87,7 +88,7 @@ public class SecondActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(3000, activity.getContentResolver().openInputStream(view.getData()).readAllBytes().length);
 
-        row.findViewById(R.id.imgShare).performClick();
+        TestScreen.tapLabel(row.findViewById(R.id.imgShare), R.color.neutral);
         Intent send = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(view.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -97,8 +98,7 @@ public class SecondActivityTest {
     public void deleteRemovesFileAndRow() throws Exception {
         File older = new File(folder(), "VID_1.mp4");
         Files.write(older.toPath(), new byte[3000]);
-        keep(2000).findViewById(R.id.imgDelete).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestScreen.tapLabel(keep(2000).findViewById(R.id.imgDelete), R.color.negative);
         assertArrayEquals(new File[]{older}, folder().listFiles());
         assertEquals(1, list.getChildCount());
         assertEquals("2KB", ((TextView) list.getChildAt(0).findViewById(R.id.img_size)).getText().toString());
