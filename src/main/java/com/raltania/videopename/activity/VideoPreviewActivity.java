@@ -171,7 +171,7 @@ public class VideoPreviewActivity extends VideoEditorActivity {
                         // Only a path that came back from an earlier child result is deleted here,
                         // just before it is replaced.
                         if (shouldDeleteCurrentFile) {
-                            File file = new File(filePath);
+                            File file = new File(getVideoPath());
                             if (file.exists()) {
                                 file.delete();
                             }

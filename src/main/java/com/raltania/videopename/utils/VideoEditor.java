@@ -644,7 +644,7 @@ public class VideoEditor
                 "-shortest",//end the output with the shortest stream
                 info.destFilePath
         };
-        getFrameCount(srcaa, new EditCompleteCallback()
+        getFrameCount(srcvv, new EditCompleteCallback()
         {
             @Override
             public void onComplete(Object object)

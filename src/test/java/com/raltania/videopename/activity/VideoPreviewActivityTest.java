@@ -17,6 +17,7 @@ import com.raltania.videopename.TestMedia;
 import com.raltania.videopename.TestScreen;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -103,8 +104,18 @@ public class VideoPreviewActivityTest {
         shadowOf(preview).receiveResult(started, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("-00:02", text(preview, R.id.textTimeRemaining));
+
+        // the added name's result replaces the trimmed video, whose file is deleted
+        preview.findViewById(R.id.addtext).performClick();
+        started = shadowOf(preview).getNextStartedActivityForResult().intent;
+        File named = new File(tmp.getRoot(), "named.mp4");
+        Files.copy(trimmed.toPath(), named.toPath());
+        TestMedia.register(named);
+        shadowOf(preview).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("DESTURL", named.getPath()));
+        assertFalse(trimmed.exists());
         TestScreen.tapLabel(preview.findViewById(R.id.btDone), R.color.positive);
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
-        assertEquals("file://" + trimmed, shadowOf(preview).getResultIntent().getStringExtra("DESTURL"));
+        assertEquals("file://" + named, shadowOf(preview).getResultIntent().getStringExtra("DESTURL"));
+        assertTrue(named.exists());
     }
 }

@@ -158,11 +158,15 @@ public class VideoEditorTest {
     }
 
     @Test
-    public void replaceAudioGivesTheVideoTheOtherSound() throws Exception {
-        editor.replaceAudio(clip("n.mp4", 2, false).getPath(), clip("a.mp4", 2, true).getPath(), progress, done);
+    public void replaceAudioGivesTheVideoTheSoundFilesSound() throws Exception {
+        File sound = new File(tmp.getRoot(), "tone.mp3");
+        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=d=3", sound.getPath());
+        TestMedia.register(sound, 3000, 0, 0, true);
+        File src = clip("n.mp4", 2, false);
+        editor.replaceAudio(src.getPath(), sound.getPath(), progress, done);
         File out = result();
-        assertEquals("h264", streams(out, "v"));
-        assertEquals("aac", streams(out, "a"));
+        assertEquals(pixel(src, 1, 20, 100), pixel(out, 1, 20, 100));
+        assertEquals("mp3", streams(out, "a"));
     }
 
     @Test
