@@ -167,9 +167,9 @@ public class VideoEditorActivity extends FragmentActivity
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     onPlayerIndicatorSeekChanged(progress, fromUser);
-                    // Example: mDuration 120000 and progress 250 give 30000 ms. The 1000L makes
-                    // this long arithmetic, so large durations do not overflow int.
-                    setTimeVideo((int) (mDuration * progress / 1000L));
+                    // Example: mDuration 120000 and progress 250 give 30000 ms. The (long) cast
+                    // makes this long arithmetic, so large durations do not overflow int.
+                    setTimeVideo((int) ((long) mDuration * progress / 1000L));
                 }
 
                 @Override
@@ -334,6 +334,7 @@ public class VideoEditorActivity extends FragmentActivity
         }
         mediaPlayer = null;
         isPlaying = false;
+        mMessageHandler.removeCallbacksAndMessages(null);
     }
 
     protected void resetTimeRemaining() {
@@ -364,9 +365,10 @@ public class VideoEditorActivity extends FragmentActivity
         clearVideo();
         isPlaying = false;
 
-        // Creation is delayed 500 ms after the old player is cleared. MediaPlayer.create returns
-        // null when the file cannot be opened, and then nothing further happens.
-        new Handler().postDelayed(new Runnable() {
+        // Creation is delayed 500 ms after the old player is cleared; clearVideo drops a creation
+        // still pending. MediaPlayer.create returns null when the file cannot be opened, and then
+        // nothing further happens.
+        mMessageHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Uri fileUri = Uri.parse(filePath);
@@ -455,11 +457,11 @@ public class VideoEditorActivity extends FragmentActivity
                 lp.height = screenHeight;
             }
         } else { // Portrait
-            // Both portrait branches fill the height. Example: a 720x1280 video (0.5625) in a
-            // height of 1500 gives width 843.
+            // A video wider than the screen's aspect fills the width, else the height. Example: a
+            // 720x1280 video (0.5625) in a height of 1500 gives width 843.
             if (videoAspect > screenAspect) {
-                lp.width = (int) ((float) (screenHeight) * videoAspect);
-                lp.height = screenHeight;
+                lp.width = screenWidth;
+                lp.height = (int) ((float) (screenWidth) / (float) (videoAspect));
             } else {
                 lp.width = (int) ((float) (screenHeight) * videoAspect);
                 lp.height = screenHeight;
@@ -549,10 +551,10 @@ public class VideoEditorActivity extends FragmentActivity
             return;
         }
         Log.i("PlaybackSpeed", "Pause");
-        generateThumbPlaceholder();
         // Read before pausing so the placeholder frame and later resumes use the exact pause
         // point.
         stopPosition = mediaPlayer.getCurrentPosition(); //stopPosition when pause is clicked
+        generateThumbPlaceholder();
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             mMessageHandler.removeMessages(SHOW_PROGRESS);
@@ -581,7 +583,7 @@ public class VideoEditorActivity extends FragmentActivity
 
         if (fromUser) {
 
-            int duration = (int) (mDuration * progress / 1000L);
+            int duration = (int) ((long) mDuration * progress / 1000L);
             seekTo(duration);
 
         }
@@ -597,7 +599,7 @@ public class VideoEditorActivity extends FragmentActivity
 
         // Converts the final 0..1000 bar value to milliseconds, for example 500 of 60000 ms gives
         // 30000.
-        int duration = (int) (mDuration * seekBar.getProgress() / 1000L);
+        int duration = (int) ((long) mDuration * seekBar.getProgress() / 1000L);
         seekTo(duration, new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
@@ -631,7 +633,7 @@ public class VideoEditorActivity extends FragmentActivity
             // Re-posts itself every 15 ms only while the player reports playing. The loop ends on
             // its own after a pause or completion.
             if (view.mediaPlayer.isPlaying()) {
-                sendEmptyMessageDelayed(0, 15);
+                sendEmptyMessageDelayed(SHOW_PROGRESS, 15);
             }
         }
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import com.raltania.videopename.TestScreen;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import life.knowledge4.videotrimmer.utils.TrimVideoUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +81,37 @@ public class VideoPreviewActivityTest {
         ((SeekBar) preview.findViewById(R.id.handlerTop)).setProgress(750);
         assertEquals("00:03", text(preview, R.id.textTime));
         assertEquals("-00:01", text(preview, R.id.textTimeRemaining));
+    }
+
+    @Test
+    public void dragOnAnHourLongVideoSeeksToThatPoint() throws Exception {
+        File clip = TestMedia.clip(tmp.getRoot(), "hour.mp4", 1, 64, 48, false);
+        TestMedia.register(clip, 3600000, 64, 48, false);
+        VideoPreviewActivity preview = open(VideoPreviewActivity.class, video(clip));
+        SeekBar bar = preview.findViewById(R.id.handlerTop);
+        float x = bar.getPaddingLeft() + 0.75f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(time, time, action, x, bar.getHeight() / 2f, 0);
+            bar.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        int position = (int) (3600000L * bar.getProgress() / 1000);
+        assertEquals(750, bar.getProgress(), 5);
+        assertEquals(position, preview.mediaPlayer.getCurrentPosition());
+        assertEquals(TrimVideoUtils.stringForTime(position), text(preview, R.id.textTime));
+    }
+
+    @Test
+    public void portraitVideoWiderThanTheScreenFitsInside() throws Exception {
+        VideoPreviewActivity preview = open(VideoPreviewActivity.class,
+                video(TestMedia.clip(tmp.getRoot(), "tall.mp4", 1, 152, 160, false)));
+        View screen = preview.findViewById(R.id.videoLayout);
+        View videoView = preview.findViewById(R.id.videoView);
+        assertTrue(152f / 160 > (float) screen.getWidth() / screen.getHeight());
+        assertEquals(screen.getWidth(), videoView.getWidth());
+        assertEquals(screen.getWidth() * 160 / 152, videoView.getHeight(), 1);
     }
 
     @Test
