@@ -176,7 +176,7 @@ public class VideoEditor
                 for (int i = 0; i < noOfFrames; i++) {
                     // getFrameAtTime takes microseconds. OPTIONS_RECYCLE_INPUT lets ThumbnailUtils
                     // recycle the full-size frame after scaling.
-                    Bitmap bmp = ThumbnailUtils.extractThumbnail(mediaMetadataRetriever.getFrameAtTime((int) (timeFrame * 1000000)), thumbWidth, thumbHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+                    Bitmap bmp = ThumbnailUtils.extractThumbnail(mediaMetadataRetriever.getFrameAtTime((long) (timeFrame * 1000000)), thumbWidth, thumbHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     if (imageProgressCallback != null)
                         imageProgressCallback.onProgress(bmp);
 
@@ -184,17 +184,17 @@ public class VideoEditor
                     AppUtils.saveBitmapToFile(bmp, new File(info.destFilePath, String.format(partPrefix + "%03d" + partExt, i)));
 
                 }
+                mediaMetadataRetriever.release();
 
+                // add result to cache, only when every thumbnail was made
+                AppUtils.addCachedVideoThumbnail(context,info.sourceFilePath,info.destFilePath);
             } catch (Exception ex) {
                 Log.i("MyDebugCode", "MediaMetadataRetriever got exception:" + ex);
             }
             // Also reached after an exception, so the folder may hold fewer than noOfFrames
-            // images. It is reported and cached all the same.
+            // images. It is reported all the same, but not cached.
             if (info.completeCallback != null)
                 info.completeCallback.onComplete(info.destFilePath);
-
-            // add result to cache
-            AppUtils.addCachedVideoThumbnail(context,info.sourceFilePath,info.destFilePath);
         }
         else if (complete != null)
         {
@@ -596,6 +596,7 @@ public class VideoEditor
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(context, Uri.parse(src));
             String hasAudio = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+            mediaMetadataRetriever.release();
             return hasAudio != null && hasAudio.equals("yes");
         }
         catch (Exception e)
@@ -1033,22 +1034,23 @@ public void playbackSpeed(String src, float speedRatio, EditProgressCallback pro
         Log.d("VideoEditor", "startSpeed: dest: "+mixaudioFile.getAbsolutePath());
         info.destFilePath=mixaudioFile.getAbsolutePath();
         String ptsStr;
-        // Timestamps are scaled by 1/speedRatio. Speed 0.5 gives "2", doubling each timestamp and
-        // halving the speed; speed 2 gives "0.5". Values of 1 or more are printed as whole
-        // numbers.
+        // Timestamps are scaled by 1/speedRatio. Speed 0.5 gives "2.0", doubling each timestamp and
+        // halving the speed; speed 0.75 gives "1.3333334"; speed 2 gives "0.5".
         if(1/speedRatio>=1)//big number pts
-                ptsStr=String.format("%d",(long)(1/speedRatio));
+                ptsStr=String.format("%s",(float)(1/speedRatio));
         else//decimal pts
                 ptsStr=String.format("%s",(float)(1/speedRatio));
 
-        // atempo only accepts values from 0.5 up, so lower speeds are chained
+        // atempo only accepts values from 0.5 up, so lower speeds are chained: 0.2 gives
+        // "0.5,atempo=0.5,atempo=0.8"
         float currSpeedRatio=speedRatio;
-        String speedStr= ""+String.format("%s",(float)(currSpeedRatio));
+        String speedStr= "";
         while(currSpeedRatio<0.5f)
         {
                 currSpeedRatio*=2;
-                speedStr=String.format("%s,atempo=%s",(float)(currSpeedRatio),(float)(currSpeedRatio));
+                speedStr+="0.5,atempo=";
         }
+        speedStr+=String.format("%s",(float)(currSpeedRatio));
         String[] complexCommand={
         "-y",
         "-i", src,
@@ -1351,8 +1353,8 @@ children = dir.list();
 /**
  * Counts frames by copying the first video stream to the null muxer. That muxer writes nothing but
  * still prints the final frame= total. It calls ffmpeg directly, not through the queue. On
- * failure, or when another command is running, only a log line is written and complete is not
- * called.
+ * failure, or when another command is running, complete gets 0 frames, so the job is still queued
+ * and shows only the generic progress message.
  */
 private void getFrameCount(String src, final EditCompleteCallback complete)
         {
@@ -1367,6 +1369,8 @@ final String[] finalComplexCommand = complexCommand;
 @Override
 public void onFailure(String s) {
         Log.d("VideoEditor", "FAILED with output : "+s);
+        if(complete!=null)
+        complete.onComplete(0);
         }
 
 @Override
@@ -1400,6 +1404,8 @@ public void onFinish() {
         {
 // Handle if FFmpeg is already running
         Log.e("VideoEditor",e.getLocalizedMessage());
+        if(complete!=null)
+        complete.onComplete(0);
         }
         }
 
@@ -1542,6 +1548,10 @@ final String[] command;
 @Override
 public void onFailure(String s) {
         Log.d("VideoEditor", "FAILED with output : "+s);
+        // A failed job reports through its own complete callback, as a cancelled one does.
+        VideoCommandInfo info = ffmpegCommandDictionary.get(command);
+        if(info.completeCallback!=null)
+        info.completeCallback.onCancel();
         }
 
 public void onCancelled() {

@@ -91,6 +91,12 @@ public class VideoEditorTest {
         return Double.parseDouble(levels.substring(levels.lastIndexOf('\n') + 1));
     }
 
+    /** The length of the file's first stream of one type ("v" or "a"), in seconds. */
+    private static double streamDuration(File file, String type) throws Exception {
+        return Double.parseDouble(TestMedia.run("ffprobe", "-v", "error", "-select_streams", type + ":0",
+                "-show_entries", "stream=duration", "-of", "csv=p=0", file.getPath()));
+    }
+
     private static boolean red(int rgb) {
         return (rgb & 0x808080) == 0x800000;
     }
@@ -206,6 +212,39 @@ public class VideoEditorTest {
     public void playbackSpeedTwoHalvesTheLength() throws Exception {
         editor.playbackSpeed(clip("a.mp4", 3, true).getPath(), 2f, progress, done);
         assertEquals(1.5, duration(result()), 0.15);
+        // slower speeds stretch the picture and the sound alike, also past atempo's lower bound
+        editor.playbackSpeed(clip("b.mp4", 3, true).getPath(), 0.75f, progress, done);
+        File out = result();
+        assertEquals(4, streamDuration(out, "v"), 0.15);
+        assertEquals(4, streamDuration(out, "a"), 0.15);
+        editor.playbackSpeed(clip("c.mp4", 1, true).getPath(), 0.2f, progress, done);
+        out = result();
+        assertEquals(5, streamDuration(out, "v"), 0.2);
+        assertEquals(5, streamDuration(out, "a"), 0.2);
+    }
+
+    @Test
+    public void jobsStartedTogetherOrOnABadFileAllReport() throws Exception {
+        File src = clip("a.mp4", 2, true);
+        List<Object> results = new ArrayList<>();
+        EditCompleteCallback each = new EditCompleteCallback() {
+            public void onComplete(Object o) {
+                results.add(o);
+            }
+
+            public void onCancel() {
+                results.add("cancelled");
+            }
+        };
+        // the trim counts its frames while the volume job runs
+        editor.audioVolume(src.getPath(), 0.5f, progress, each);
+        editor.trim(src.getPath(), 0, 1, progress, each);
+        TestMedia.await(() -> results.size() == 2, 30000);
+        assertEquals(1, duration(new File(results.get(1).toString())), 0.15);
+        // a file that is no video fails its frame count and then its command
+        editor.trim(tmp.newFile("bad.mp4").getPath(), 0, 1, progress, each);
+        TestMedia.await(() -> results.size() == 3, 30000);
+        assertEquals("cancelled", results.get(2));
     }
 
     @Test
