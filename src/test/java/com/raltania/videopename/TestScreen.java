@@ -38,8 +38,11 @@ public final class TestScreen {
         assertEquals(control.getContext().getColor(colorRes),
                 picture.getPixel(l[0] + label.getPaddingLeft() / 2, l[1] + label.getHeight() / 2));
 
-        float x = l[0] + label.getWidth() / 2f;
-        float y = l[1] + label.getHeight() / 2f;
+        tap(screen, l[0] + label.getWidth() / 2f, l[1] + label.getHeight() / 2f);
+    }
+
+    /** Puts a finger down and lifts it at a point of the screen, in window coordinates. */
+    public static void tap(View screen, float x, float y) {
         long time = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);

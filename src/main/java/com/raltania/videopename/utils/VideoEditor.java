@@ -1549,9 +1549,7 @@ final String[] command;
 public void onFailure(String s) {
         Log.d("VideoEditor", "FAILED with output : "+s);
         // A failed job reports through its own complete callback, as a cancelled one does.
-        VideoCommandInfo info = ffmpegCommandDictionary.get(command);
-        if(info.completeCallback!=null)
-        info.completeCallback.onCancel();
+        onCancelled();
         }
 
 public void onCancelled() {

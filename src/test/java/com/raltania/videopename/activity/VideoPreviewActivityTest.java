@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -89,14 +87,11 @@ public class VideoPreviewActivityTest {
         TestMedia.register(clip, 3600000, 64, 48, false);
         VideoPreviewActivity preview = open(VideoPreviewActivity.class, video(clip));
         SeekBar bar = preview.findViewById(R.id.handlerTop);
-        float x = bar.getPaddingLeft() + 0.75f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        long time = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(time, time, action, x, bar.getHeight() / 2f, 0);
-            bar.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        TestScreen.tap(bar.getRootView(),
+                at[0] + bar.getPaddingLeft() + 0.75f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()),
+                at[1] + bar.getHeight() / 2f);
         int position = (int) (3600000L * bar.getProgress() / 1000);
         assertEquals(750, bar.getProgress(), 5);
         assertEquals(position, preview.mediaPlayer.getCurrentPosition());
