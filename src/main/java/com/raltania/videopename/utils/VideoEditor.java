@@ -736,7 +736,7 @@ public class VideoEditor
         info.destFilePath=mixaudioFile.getAbsolutePath();
         // the asset is copied to the cache so ffmpeg can read it as a hald CLUT
         String filterCmd="movie="+getAssetFilePath(imagesrc)+",[in] haldclut";
-        String[] complexCommand5 = {
+        final String[] ffmpegCommand = {
                 "-y",
                 "-i", src,
                 "-threads", numThreads,
@@ -750,7 +750,6 @@ public class VideoEditor
                 "-filter:v", filterCmd,
                 info.destFilePath
         };
-        final String[] ffmpegCommand =complexCommand5;
         getFrameCount(src, new EditCompleteCallback()
         {
             @Override
@@ -1033,13 +1032,9 @@ public void playbackSpeed(String src, float speedRatio, EditProgressCallback pro
         Log.d("VideoEditor", "startSpeed: src: "+src);
         Log.d("VideoEditor", "startSpeed: dest: "+mixaudioFile.getAbsolutePath());
         info.destFilePath=mixaudioFile.getAbsolutePath();
-        String ptsStr;
         // Timestamps are scaled by 1/speedRatio. Speed 0.5 gives "2.0", doubling each timestamp and
         // halving the speed; speed 0.75 gives "1.3333334"; speed 2 gives "0.5".
-        if(1/speedRatio>=1)//big number pts
-                ptsStr=String.format("%s",(float)(1/speedRatio));
-        else//decimal pts
-                ptsStr=String.format("%s",(float)(1/speedRatio));
+        String ptsStr=String.format("%s",1/speedRatio);
 
         // atempo only accepts values from 0.5 up, so lower speeds are chained: 0.2 gives
         // "0.5,atempo=0.5,atempo=0.8"
@@ -1050,7 +1045,7 @@ public void playbackSpeed(String src, float speedRatio, EditProgressCallback pro
                 currSpeedRatio*=2;
                 speedStr+="0.5,atempo=";
         }
-        speedStr+=String.format("%s",(float)(currSpeedRatio));
+        speedStr+=String.format("%s",currSpeedRatio);
         String[] complexCommand={
         "-y",
         "-i", src,
@@ -1213,8 +1208,7 @@ info.completeCallback = complete;
 info.editCommand=EDITCOMMAND.REVERSECHUNKS;
 
 for (int i=0; i < videoParts.length; i++){
-final String fPath;
-        fPath= videoParts[i].getAbsolutePath();
+final String fPath= videoParts[i].getAbsolutePath();
         chunkPart= new File(reversePartsFolder, partPrefix+i+partExt);
 final String[] partCommand={"-i", fPath,
         "-threads", numThreads,
@@ -1239,10 +1233,8 @@ final String[] partCommand={"-i", fPath,
         }
 
 private  void concatVideoCommand(EditProgressCallback progressCallback, EditCompleteCallback complete){
-final File[] videoParts;
-
         File musicFolder = context.getCacheDir();
-        videoParts = new File(musicFolder, ".VideoPartsReverse").listFiles();
+        final File[] videoParts = new File(musicFolder, ".VideoPartsReverse").listFiles();
 
         if(videoParts!=null&&videoParts.length>1)
         Arrays.sort(videoParts, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
@@ -1331,8 +1323,7 @@ public static boolean deleteDir(File dir) {
         boolean isSuccess = false;
 
         if (dir.isDirectory()) {
-final String[] children;
-children = dir.list();
+final String[] children = dir.list();
 
         if (children != null) {
         for (int i = 0; i < children.length; i++) {
@@ -1362,7 +1353,6 @@ private void getFrameCount(String src, final EditCompleteCallback complete)
 
 try
         {
-final String[] finalComplexCommand = complexCommand;
         ffmpeg.execute(complexCommand, new ExecuteBinaryResponseHandler()
         {
 
@@ -1389,13 +1379,13 @@ public void onProgress(String s) {
 
 @Override
 public void onStart() {
-        Log.d("VideoEditor", "Started command : ffmpeg "+finalComplexCommand.toString());
+        Log.d("VideoEditor", "Started command : ffmpeg "+complexCommand.toString());
 
         }
 
 @Override
 public void onFinish() {
-        Log.d("VideoEditor", "Finished command : ffmpeg "+finalComplexCommand.toString());
+        Log.d("VideoEditor", "Finished command : ffmpeg "+complexCommand.toString());
 
         }
         });
@@ -1448,8 +1438,7 @@ public void onSuccess() {
 
 @SuppressLint("ResourceType")
 private void showUnsupportedExceptionDialog() {
-final AlertDialog dialog;
-        dialog = new AlertDialog.Builder(context)
+final AlertDialog dialog = new AlertDialog.Builder(context)
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setTitle("Not Supported")
         .setMessage("Device Not Supported")
@@ -1470,8 +1459,7 @@ public void onClick(DialogInterface dialog, int which) {
  */
 private int getFrameFromFFmpegOutput(String s)
         {
-final String[] result;
-        result=s.split("\\s+");
+final String[] result=s.split("\\s+");
         int intFrames=-1;
         int currentIndex=-1;
 for(int i=0; i < result.length; i++)
@@ -1516,9 +1504,7 @@ synchronized (this)
  */
 public boolean cancelFFmpegCommand()
         {
-        boolean result = ffmpeg.cancelRunningProcesses();
-
-        return result;
+        return ffmpeg.cancelRunningProcesses();
         }
 private void executeNextFFmpegCommand()
         {
@@ -1531,8 +1517,7 @@ synchronized (this)
         return; // not ready yet so try again later.
         // if ffmpeg isn't running then run
         if(!ffmpeg.isFFmpegCommandRunning() && ffmpegQueue.size()!=0 ){
-final String[] command;
-        command = ffmpegQueue.get(0);
+final String[] command = ffmpegQueue.get(0);
         ffmpegQueue.remove(0);
         // Set before execute so onStart and onProgress, which read this field, report on the
         // command now running.
@@ -1587,12 +1572,9 @@ public void onSuccess(String s) {
         } else if(editCommand == EDITCOMMAND.REVERSECONCAT) {
         // The split and reversed parts are removed before the result is reported.
         ffmpegCommandDictionary.remove(command);
-final File moviesFolder;
-final File reversedVideoFile;
-final File videoParts;
-        moviesFolder = context.getCacheDir();
-        reversedVideoFile = new File(moviesFolder, ".VideoPartsReverse");
-        videoParts = new File(moviesFolder, ".VideoSplit");
+final File moviesFolder = context.getCacheDir();
+final File reversedVideoFile = new File(moviesFolder, ".VideoPartsReverse");
+final File videoParts = new File(moviesFolder, ".VideoSplit");
         // the split and reversed parts are no longer needed
         if (videoParts.exists()){
         deleteDir(videoParts);
@@ -1631,16 +1613,15 @@ final int frameValue;
         // frames stays 0 for jobs that take no frame count; then only the generic message is sent.
         if(currentCommandInfo.frames > 0)
         {
-final String proccessPart;
         // Labels the three steps of a reverse job.
-        proccessPart=((currentCommandInfo.editCommand== EDITCOMMAND.REVERSE)? "step 1 of 3 ":currentCommandInfo.editCommand== EDITCOMMAND.REVERSECHUNKS? "step 2 of 3 ":
+final String proccessPart=((currentCommandInfo.editCommand== EDITCOMMAND.REVERSE)? "step 1 of 3 ":currentCommandInfo.editCommand== EDITCOMMAND.REVERSECHUNKS? "step 2 of 3 ":
         currentCommandInfo.editCommand== EDITCOMMAND.REVERSECONCAT? "step 3 of 3 ":"");
             frameValue=getFrameFromFFmpegOutput(s);
             if(frameValue>0)
             {
             // Percentage of frames done, capped at 100. Example: frame=450 out of 900 counted
             // frames gives 50%.
-            info = "Processing " + proccessPart + "- " + Math.min(100,(int)((float)frameValue / (float)currentCommandInfo.frames * 100f)) + "%";
+            info = "Processing " + proccessPart + "- " + Math.min(100,(int)((float)frameValue / currentCommandInfo.frames * 100f)) + "%";
             }
             }
         if(currentCommandInfo !=null && currentCommandInfo.showProgress)
