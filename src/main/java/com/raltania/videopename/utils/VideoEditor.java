@@ -106,21 +106,21 @@ public class VideoEditor
         info.editCommand=EDITCOMMAND.EXTRACTIMAGE;
         // Splits timeMs into hours, minutes, seconds and milliseconds. The format uses only the
         // first three, so the seek lands on whole seconds. Example: 3723500 ms gives 01:02:03.
-        Object [] obj = { TimeUnit.MILLISECONDS.toHours(timeMs),
+        Object [] timeParts = { TimeUnit.MILLISECONDS.toHours(timeMs),
         TimeUnit.MILLISECONDS.toMinutes(timeMs) -
                 TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(timeMs)),
         TimeUnit.MILLISECONDS.toSeconds(timeMs) -
                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeMs)),
         (timeMs - TimeUnit.SECONDS.toMillis(
         		  TimeUnit.MILLISECONDS.toSeconds(timeMs)))};
-        Log.i("hh", "extractFrame: "+String.format("%02d:%02d:%02d" ,obj));
-        Log.e("VideoEditor", "extractFrame: src: "+src+" at "+String.format("%02d:%02d:%02d" ,obj));
+        Log.i("VideoEditor", "extractFrame: "+String.format("%02d:%02d:%02d" ,timeParts));
+        Log.e("VideoEditor", "extractFrame: src: "+src+" at "+String.format("%02d:%02d:%02d" ,timeParts));
         Log.e("VideoEditor", "extractFrame: dest: "+imageFile.getAbsolutePath());
         info.destFilePath=imageFile.getAbsolutePath();
         // -ss before -i seeks the input before decoding; -vframes 1 writes a single image.
         String[] complexCommand={
                 "-y",
-                "-ss", String.format("%02d:%02d:%02d" ,obj),
+                "-ss", String.format("%02d:%02d:%02d" ,timeParts),
                 "-i", src,
                 "-vframes", "1",
                 imageFile.getAbsolutePath()
@@ -166,10 +166,9 @@ public class VideoEditor
             // The length is cut to whole seconds before dividing, and the result is the step in
             // seconds between thumbnails. Example: 10500 ms and 5 frames give 10 / 5 = 2.0, so
             // frames are taken at 1, 3, 5, 7 and 9 s.
-            float fps = (float) (videoLengthInMs / 1000) / noOfFrames;
+            float secondsPerThumb = (float) (videoLengthInMs / 1000) / noOfFrames;
             try {
 
-                float currentFps = 1 / fps;
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(src);
                 float timeFrame = 1;
@@ -180,7 +179,7 @@ public class VideoEditor
                     if (imageProgressCallback != null)
                         imageProgressCallback.onProgress(bmp);
 
-                    timeFrame += fps;
+                    timeFrame += secondsPerThumb;
                     AppUtils.saveBitmapToFile(bmp, new File(info.destFilePath, String.format(partPrefix + "%03d" + partExt, i)));
 
                 }
@@ -189,7 +188,7 @@ public class VideoEditor
                 // add result to cache, only when every thumbnail was made
                 AppUtils.addCachedVideoThumbnail(context,info.sourceFilePath,info.destFilePath);
             } catch (Exception ex) {
-                Log.i("MyDebugCode", "MediaMetadataRetriever got exception:" + ex);
+                Log.i("VideoEditor", "MediaMetadataRetriever got exception:" + ex);
             }
             // Also reached after an exception, so the folder may hold fewer than noOfFrames
             // images. It is reported all the same, but not cached.
@@ -201,7 +200,7 @@ public class VideoEditor
             complete.onComplete(thumbDir);
         }
     };
-    public void cutout(String src,float startMs,float endMs,EditProgressCallback progressCallback, final EditCompleteCallback complete)
+    public void cutout(String src,float startSeconds,float endSeconds,EditProgressCallback progressCallback, final EditCompleteCallback complete)
     {
 
         File audioFile;
@@ -225,9 +224,9 @@ public class VideoEditor
         Log.d("VideoEditor", "startCutout: dest: "+audioFile.getAbsolutePath());
         info.destFilePath=audioFile.getAbsolutePath();
 
-        // Keeps the part before startMs and the part from endMs on, joined with concat for both
-        // video and audio. ffmpeg reads trim's duration and start in seconds. Example: 5 and 8
-        // keep 0 to 5 s and 8 s to the end.
+        // Keeps the part before startSeconds and the part from endSeconds on, joined with concat
+        // for both video and audio. ffmpeg reads trim's duration and start in seconds. Example: 5
+        // and 8 keep 0 to 5 s and 8 s to the end.
         String[] complexCommand ={
                 "-y",
                 "-i", src,
@@ -238,7 +237,7 @@ public class VideoEditor
                 "-preset", "ultrafast",
                 "-strict", "experimental",
                 "-pix_fmt","yuv420p",
-                "-filter_complex", "["+"0:v"+"]trim=duration="+startMs+"[av];["+"0:a"+"]atrim=duration="+startMs+"[aa];["+"0:v"+"]"+"trim=start="+endMs+",setpts=PTS-STARTPTS[bv];["+"0:a"+"]"+"atrim=start="+endMs+",asetpts=PTS-STARTPTS[ba];[av][bv]concat[outv];[aa][ba]concat=v=0:a=1[outa]",
+                "-filter_complex", "["+"0:v"+"]trim=duration="+startSeconds+"[av];["+"0:a"+"]atrim=duration="+startSeconds+"[aa];["+"0:v"+"]"+"trim=start="+endSeconds+",setpts=PTS-STARTPTS[bv];["+"0:a"+"]"+"atrim=start="+endSeconds+",asetpts=PTS-STARTPTS[ba];[av][bv]concat[outv];[aa][ba]concat=v=0:a=1[outa]",
                 "-map", "[outv]",
                 "-map", "[outa]",
                 info.destFilePath
@@ -259,7 +258,7 @@ public class VideoEditor
         });
     };
 
-    public void trimAudio(String src,float startMs,float endMs,EditProgressCallback progressCallback, final EditCompleteCallback complete)
+    public void trimAudio(String src,float startSeconds,float lengthSeconds,EditProgressCallback progressCallback, final EditCompleteCallback complete)
     {
         File audioFile;
         File musicFolder = context.getCacheDir();
@@ -282,19 +281,19 @@ public class VideoEditor
         Log.d("VideoEditor", "startTrimAudio: dest: "+audioFile.getAbsolutePath());
         info.destFilePath=audioFile.getAbsolutePath();
         // -ss before -i seeks the input. -t is a length, not an end time, so the output runs for
-        // endMs counted from startMs.
+        // lengthSeconds counted from startSeconds.
         String[] complexCommand ={
                 "-y",
                 "-ss",
-                ""+startMs,
+                ""+startSeconds,
                 "-i", src,
-                "-t", ""+endMs,
+                "-t", ""+lengthSeconds,
                 info.destFilePath
         };
         execFFmpegBinary(info,complexCommand);
 
     };
-    public void trim(String src,float startMs,float endMs,EditProgressCallback progressCallback, final EditCompleteCallback complete)
+    public void trim(String src,float startSeconds,float lengthSeconds,EditProgressCallback progressCallback, final EditCompleteCallback complete)
     {
 
         File audioFile;
@@ -321,9 +320,9 @@ public class VideoEditor
         // length from that point, and -c copy keeps the streams without re-encoding.
         String[] complexCommand ={
                 "-y",
-                "-ss", ""+startMs,
+                "-ss", ""+startSeconds,
                 "-i", src,
-                "-t", ""+endMs,
+                "-t", ""+lengthSeconds,
                 "-c", "copy",
                 info.destFilePath
         };
@@ -1175,7 +1174,7 @@ info.destFilePath=file.getAbsolutePath();
 final String[] partCommand=new String[]{
         "-i", src,
         "-i", stickerImage,
-        "-filter_complex", "[1:v]format=argb,geq=r='r(X,Y)':a='1*alpha(X,Y)'[zork];[0:v][zork]overlay", "-vcodec", "libx264", file.getAbsolutePath()
+        "-filter_complex", "[1:v]format=argb,geq=r='r(X,Y)':a='1*alpha(X,Y)'[sticker];[0:v][sticker]overlay", "-vcodec", "libx264", file.getAbsolutePath()
         };
         execFFmpegBinary(info,partCommand);
         }
@@ -1526,7 +1525,7 @@ final String[] command = ffmpegQueue.get(0);
         try {
         for(String s: command)
         {
-        Log.i("hh", "executeNextFFmpegCommand: "+s);
+        Log.i("VideoEditor", "executeNextFFmpegCommand: "+s);
         }
         ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
@@ -1609,7 +1608,7 @@ final File videoParts = new File(moviesFolder, ".VideoSplit");
 public void onProgress(String s) {
         Log.d("VideoEditor", "Started command : ffmpeg "+command);
 final int frameValue;
-        String info="Processing - please wait...";
+        String progressMessage="Processing - please wait...";
         // frames stays 0 for jobs that take no frame count; then only the generic message is sent.
         if(currentCommandInfo.frames > 0)
         {
@@ -1621,13 +1620,13 @@ final String proccessPart=((currentCommandInfo.editCommand== EDITCOMMAND.REVERSE
             {
             // Percentage of frames done, capped at 100. Example: frame=450 out of 900 counted
             // frames gives 50%.
-            info = "Processing " + proccessPart + "- " + Math.min(100,(int)((float)frameValue / currentCommandInfo.frames * 100f)) + "%";
+            progressMessage = "Processing " + proccessPart + "- " + Math.min(100,(int)((float)frameValue / currentCommandInfo.frames * 100f)) + "%";
             }
             }
         if(currentCommandInfo !=null && currentCommandInfo.showProgress)
             {
             if(currentCommandInfo.progressCallback!=null)
-                currentCommandInfo.progressCallback.onProgress(info);
+                currentCommandInfo.progressCallback.onProgress(progressMessage);
             }
         Log.d("VideoEditor", "progress : "+s);
         }
@@ -1640,7 +1639,7 @@ public void onStart() {
             if(currentCommandInfo.progressCallback!=null)
                 {
                 currentCommandInfo.progressCallback.onStart("Processing - please wait...");
-                Log.d("hh","onStart: ");
+                Log.d("VideoEditor","onStart: ");
                 }
             }
         }
