@@ -119,7 +119,7 @@ public class VideoEditorActivity extends FragmentActivity
         if (mHolderTopView != null) {
             int widthSeek = mHolderTopView.getThumb().getMinimumWidth();
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mHolderTopView.getLayoutParams();
-            lp.setMargins(0 - widthSeek, 0, 0 - widthSeek, 0);
+            lp.setMargins(-widthSeek, 0, -widthSeek, 0);
             mHolderTopView.setLayoutParams(lp);
         }
 
@@ -277,7 +277,7 @@ public class VideoEditorActivity extends FragmentActivity
 
     protected void generateThumbPlaceholder() {
         // The frame placeholder is only generated below API 23
-        if (Integer.valueOf(Build.VERSION.SDK_INT) >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return;
         }
         if (thumbPreview == null) {
@@ -296,7 +296,7 @@ public class VideoEditorActivity extends FragmentActivity
                     thumbPreview.setVisibility(View.VISIBLE);
                     videoView.setVisibility(View.GONE);
                 } else {
-                    Log.e("CropActivity", "No frame found!");
+                    Log.e("VideoEditorActivity", "No frame found!");
                 }
             }
 
@@ -442,18 +442,18 @@ public class VideoEditorActivity extends FragmentActivity
         // Center the video layout
         int screenWidth = videoLayout.getMeasuredWidth();
         int screenHeight = videoLayout.getMeasuredHeight();
-        float screenAspect = (float) (screenWidth) / (float) (screenHeight);
+        float screenAspect = (float) screenWidth / screenHeight;
         ViewGroup.LayoutParams lp = videoView.getLayoutParams();
 
-        float videoAspect = (float) mediaPlayer.getVideoWidth() / (float) mediaPlayer.getVideoHeight();
+        float videoAspect = (float) mediaPlayer.getVideoWidth() / mediaPlayer.getVideoHeight();
         if (videoAspect >= 1.0f) { // Landscape
             // Example: screen 1080x1920 (0.5625) and video 1920x1080 (1.78) give 1080x607, the
             // full width.
             if (videoAspect > screenAspect) {
                 lp.width = screenWidth;
-                lp.height = (int) ((float) (screenWidth) / (float) (videoAspect));
+                lp.height = (int) (screenWidth / videoAspect);
             } else {
-                lp.width = (int) ((float) (screenHeight) * videoAspect);
+                lp.width = (int) (screenHeight * videoAspect);
                 lp.height = screenHeight;
             }
         } else { // Portrait
@@ -461,9 +461,9 @@ public class VideoEditorActivity extends FragmentActivity
             // 720x1280 video (0.5625) in a height of 1500 gives width 843.
             if (videoAspect > screenAspect) {
                 lp.width = screenWidth;
-                lp.height = (int) ((float) (screenWidth) / (float) (videoAspect));
+                lp.height = (int) (screenWidth / videoAspect);
             } else {
-                lp.width = (int) ((float) (screenHeight) * videoAspect);
+                lp.width = (int) (screenHeight * videoAspect);
                 lp.height = screenHeight;
             }
         }
@@ -531,7 +531,7 @@ public class VideoEditorActivity extends FragmentActivity
         if (videoView == null || mediaPlayer == null) {
             return;
         }
-        Log.i("PlaybackSpeed", "Play");
+        Log.i("VideoEditorActivity", "Play");
         if (thumbPreview != null) {
             thumbPreview.setVisibility(View.GONE);
         }
@@ -550,7 +550,7 @@ public class VideoEditorActivity extends FragmentActivity
         if (videoView == null || mediaPlayer == null) {
             return;
         }
-        Log.i("PlaybackSpeed", "Pause");
+        Log.i("VideoEditorActivity", "Pause");
         // Read before pausing so the placeholder frame and later resumes use the exact pause
         // point.
         stopPosition = mediaPlayer.getCurrentPosition(); //stopPosition when pause is clicked
@@ -583,8 +583,8 @@ public class VideoEditorActivity extends FragmentActivity
 
         if (fromUser) {
 
-            int duration = (int) ((long) mDuration * progress / 1000L);
-            seekTo(duration);
+            int position = (int) ((long) mDuration * progress / 1000L);
+            seekTo(position);
 
         }
     }
@@ -599,8 +599,8 @@ public class VideoEditorActivity extends FragmentActivity
 
         // Converts the final 0..1000 bar value to milliseconds, for example 500 of 60000 ms gives
         // 30000.
-        int duration = (int) ((long) mDuration * seekBar.getProgress() / 1000L);
-        seekTo(duration, new MediaPlayer.OnSeekCompleteListener() {
+        int position = (int) ((long) mDuration * seekBar.getProgress() / 1000L);
+        seekTo(position, new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
                 // Clears itself so later plain seekTo calls do not trigger this callback.
@@ -675,15 +675,14 @@ public class VideoEditorActivity extends FragmentActivity
     public class EditorProgressCallback implements VideoEditorProtocol.EditProgressCallback {
 
         @Override
-        public void onProgress(String progress) {
-            final String progressMsg = progress;
+        public void onProgress(final String progress) {
             VideoEditorActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     if (progressDialog != null) {
                         if (!progressDialog.isShowing()) {
                             progressDialog.show();
                         }
-                        progressDialog.setMessage(progressMsg);
+                        progressDialog.setMessage(progress);
                     }
                 }
             });
