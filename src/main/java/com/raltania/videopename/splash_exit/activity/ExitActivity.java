@@ -45,7 +45,7 @@ public class ExitActivity extends AppCompatActivity implements
     private PreferencesUtils pref;
     private AdView mAdView;
 
-    private com.google.android.gms.ads.InterstitialAd mInterstitialAdMob;
+    private InterstitialAd mInterstitialAdMob;
 
 
     @Override
@@ -178,8 +178,7 @@ public class ExitActivity extends AppCompatActivity implements
 
                 if (jArray.length() != 0) {
 
-                    ArrayList<AppList> appList = new ArrayList<>();
-                    appList = objAppListJSONParser.SetAppListPropertiesFromJSONArray(jArray);
+                    ArrayList<AppList> appList = objAppListJSONParser.SetAppListPropertiesFromJSONArray(jArray);
                     setRecyclerView(appList);
 
                 }
@@ -223,8 +222,8 @@ public class ExitActivity extends AppCompatActivity implements
     }
 
     /*------------admob------------*/
-    private com.google.android.gms.ads.InterstitialAd showAdmobFullAd() {
-        com.google.android.gms.ads.InterstitialAd admobInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+    private InterstitialAd showAdmobFullAd() {
+        InterstitialAd admobInterstitialAd = new InterstitialAd(this);
         admobInterstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         admobInterstitialAd.setAdListener(new AdListener() {
             @Override

@@ -124,8 +124,7 @@ public class SplashResponceActivity extends AppCompatActivity implements AppList
 
                 if (jArray.length() != 0) {
 
-                    ArrayList<AppList> appList = new ArrayList<>();
-                    appList = objAppListJSONParser.SetAppListPropertiesFromJSONArray(jArray);
+                    ArrayList<AppList> appList = objAppListJSONParser.SetAppListPropertiesFromJSONArray(jArray);
                     setRecyclerView(appList);
 
                 }

@@ -38,13 +38,12 @@ public class MycreationAdapter extends RecyclerView.Adapter<MycreationAdapter.Vi
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        int widthPixels = context.getResources().getDisplayMetrics().widthPixels;
-        String Video = videoList.get(position);
-        File size = new File(Video);
+        String videoPath = videoList.get(position);
+        File videoFile = new File(videoPath);
         // Integer division truncates at each step. For example, 1,572,864 bytes gives 1536 KB,
         // which shows as "1MB". Sizes up to 1024 KB show in KB, and a missing file has length 0,
         // so it shows "0KB".
-        int inkb = (int) (size.length() / 1024);
+        int inkb = (int) (videoFile.length() / 1024);
 
         if(inkb>1024)
         {
@@ -55,7 +54,7 @@ public class MycreationAdapter extends RecyclerView.Adapter<MycreationAdapter.Vi
         }
 
         // Glide decodes a still frame from the video path for the thumbnail.
-        Glide.with(context).load(Video).asBitmap().into(holder.iv_creationimage);
+        Glide.with(context).load(videoPath).asBitmap().into(holder.iv_creationimage);
         holder.iv_creationimage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
